@@ -11,6 +11,8 @@ import com.quameria.api.modules.user.service.UserLoginService;
 import com.quameria.java.TimiJava;
 import com.quameria.java.bean.timi.TimiCode;
 import com.quameria.java.bean.timi.TimiException;
+import com.quameria.spring.bean.Page;
+import com.quameria.spring.bean.PageResult;
 import com.quameria.spring.mapper.BaseMapper;
 import com.quameria.spring.service.AbstractEntityService;
 import com.quameria.utils.Time;
@@ -45,6 +47,30 @@ public class FeedbackServiceImplement extends AbstractEntityService<Feedback, St
     @Override
     protected BaseMapper<Feedback, String> mapper() {
         return mapper;
+    }
+
+    /**
+     * The feedback with its content and response articles, which update needs sent back.
+     */
+    @Override
+    public Feedback get(String id) {
+        Feedback feedback = super.get(id);
+        if (feedback != null) {
+            fillArticles(feedback);
+        }
+        return feedback;
+    }
+
+    @Override
+    public PageResult<Feedback> page(Page<Feedback> page) {
+        PageResult<Feedback> result = super.page(page);
+        result.getList().forEach(this::fillArticles);
+        return result;
+    }
+
+    private void fillArticles(Feedback feedback) {
+        feedback.setContent(articleService.get(feedback.getContentId()));
+        feedback.setResponse(articleService.get(feedback.getResponseId()));
     }
 
     /**
