@@ -6,6 +6,12 @@ CREATE TABLE IF NOT EXISTS `user` (
     `deactivated` BOOLEAN
 );
 
+CREATE TABLE IF NOT EXISTS `user_token` (
+    `token` VARCHAR(64) PRIMARY KEY,
+    `user_id` VARCHAR(64) NOT NULL,
+    INDEX (`user_id`)
+);
+
 CREATE TABLE IF NOT EXISTS `role` (
     `id` VARCHAR(64) PRIMARY KEY,
     `module_code` VARCHAR(32) NOT NULL,

@@ -10,6 +10,7 @@ import com.quameria.api.modules.common.service.NotifyDetailService;
 import com.quameria.api.modules.common.service.NotifyService;
 import com.quameria.api.modules.user.entity.User;
 import com.quameria.api.modules.user.mapper.UserMapper;
+import com.quameria.api.modules.user.mapper.UserTokenMapper;
 import com.quameria.api.modules.user.service.UserLoginService;
 import com.quameria.api.modules.user.vo.LoginRequest;
 import com.quameria.api.modules.user.vo.LoginResponse;
@@ -23,10 +24,8 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HexFormat;
-import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
@@ -38,7 +37,7 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * 用户登录
  * <p>
- * 登录 Token 保存在内存中；密码以 "盐$SHA-256(盐 + 密码)" 的十六进制形式保存。
+ * 登录 Token 保存在 user_token 表中；密码以 "盐$SHA-256(盐 + 密码)" 的十六进制形式保存。
  */
 @RequiredArgsConstructor(onConstructor = @__(@Autowired))
 @Service
@@ -48,9 +47,6 @@ public class UserLoginServiceImplement implements UserLoginService {
 
     private final SecureRandom random = new SecureRandom();
 
-    /** Token 与用户 ID */
-    private final Map<String, String> tokenMap = new ConcurrentHashMap<>();
-
     private final ObjectMapper jackson;
     private final NotifyQueueConfig notifyQueueConfig;
     private final NotifyService notifyService;
@@ -58,6 +54,7 @@ public class UserLoginServiceImplement implements UserLoginService {
     private final NotifyDetailMapper notifyDetailMapper;
 
     private final UserMapper mapper;
+    private final UserTokenMapper tokenMapper;
 
     @Override
     public LoginResponse login(LoginRequest loginRequest) {
@@ -88,7 +85,7 @@ public class UserLoginServiceImplement implements UserLoginService {
 
     @Override
     public User getLoginUser(String token) {
-        String userId = token == null ? null : tokenMap.get(token);
+        String userId = token == null ? null : tokenMapper.selectUserId(token);
         User user = userId == null ? null : mapper.selectById(userId);
         return user == null || Boolean.TRUE.equals(user.getDeactivated()) ? null : user;
     }
@@ -104,7 +101,7 @@ public class UserLoginServiceImplement implements UserLoginService {
     public void logout() {
         String token = TimiSpring.getToken();
         if (token != null) {
-            tokenMap.remove(token);
+            tokenMapper.delete(token);
         }
     }
 
@@ -175,13 +172,13 @@ public class UserLoginServiceImplement implements UserLoginService {
         TimiException.requiredTrue(matches(user, password), "密码错误");
         user.setDeactivated(true);
         mapper.update(user);
-        tokenMap.values().removeIf(user.getId()::equals);
+        tokenMapper.deleteByUserId(user.getId());
     }
 
     private LoginResponse newToken(User user) {
         TimiException.requiredTrue(!Boolean.TRUE.equals(user.getDeactivated()), "账号已注销");
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokenMap.put(token, user.getId());
+        tokenMapper.insert(token, user.getId());
         return new LoginResponse(token, user.getId());
     }
 
