@@ -3,7 +3,9 @@ package com.quameria.api.modules.common;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.quameria.api.ApiTestSupport;
 
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -118,6 +120,22 @@ class FeedbackControllerTest extends ApiTestSupport {
         assertThat(edited.get("module").asText()).isEqualTo("pay");
         assertThat(edited.get("content").get("content").asText()).isEqualTo("question?");
         assertThat(edited.get("response").get("content").asText()).isEqualTo("better answer");
+    }
+
+    @Test
+    void articleAttachmentsAreBoundAndUnboundByTheList() throws Exception {
+        String attachment = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO attachment (id) VALUES (?)", attachment);
+        String body = post("/feedback/create", adminToken, Map.of("content", Map.of("content", "see file",
+                "attachmentList", List.of(Map.of("id", attachment))))).andReturn().getResponse().getContentAsString();
+        String id = jackson.readTree(body).get("id").asText();
+        String contentId = detail(id).get("contentId").asText();
+        assertThat(jdbc.queryForMap("SELECT biz_type, biz_id FROM attachment WHERE id = ?", attachment))
+                .containsEntry("biz_type", "ARTICLE").containsEntry("biz_id", contentId);
+        post("/feedback/update", adminToken, Map.of("id", id, "content", Map.of("content", "no file", "attachmentList", List.of())))
+                .andExpect(status().isOk());
+        assertThat(jdbc.queryForMap("SELECT biz_type, biz_id FROM attachment WHERE id = ?", attachment))
+                .containsEntry("biz_type", null).containsEntry("biz_id", null);
     }
 
     @Test

@@ -78,7 +78,7 @@ class GaoTagControllerTest extends ApiTestSupport {
     void aNameIsUniqueInOneStoreOnlyAndRenamingToItsOwnNamePasses() throws Exception {
         String id = create(memberA, "会员");
         post("/gao/tag/create", memberA, Map.of("zhCN", "会员")).andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.message").value("该标签名称已存在"));
+                .andExpect(jsonPath("$.message").value("\u8be5\u6807\u7b7e\u540d\u79f0\u5df2\u5b58\u5728"));
         create(memberB, "会员");
         String langId = jdbc.queryForObject("SELECT name_lang_id FROM tag WHERE id = ?", String.class, id);
         post("/gao/tag/update", memberA, Map.of("id", id, "zhCN", "会员")).andExpect(status().isOk());
