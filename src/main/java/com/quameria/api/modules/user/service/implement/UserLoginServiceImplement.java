@@ -67,7 +67,7 @@ public class UserLoginServiceImplement implements UserLoginService {
         TimiException.required(username, "用户名或密码错误");
         User example = new User();
         example.setUsername(username);
-        User user = mapper.selectAllByExample(example).stream().findFirst().orElse(null);
+        User user = findFirst(example);
         TimiException.requiredTrue(user != null && matches(user, password), "用户名或密码错误");
         return newToken(user);
     }
@@ -78,7 +78,7 @@ public class UserLoginServiceImplement implements UserLoginService {
         verifyPhoneNo(req.getPhoneNo(), req.getCode());
         User example = new User();
         example.setPhoneNo(req.getPhoneNo());
-        User user = mapper.selectAllByExample(example).stream().findFirst().orElse(null);
+        User user = findFirst(example);
         TimiException.required(user, "该手机号未注册");
         return newToken(user);
     }
@@ -122,8 +122,7 @@ public class UserLoginServiceImplement implements UserLoginService {
     @Override
     public void sendPhoneVerifyCode(String phoneNo) {
         TimiException.required(phoneNo, "未找到手机号");
-        NotifyQueueConfig.Sms.Captcha captcha = notifyQueueConfig.getSms().getCaptcha();
-        TimiException.required(captcha, "未配置短信验证码");
+        NotifyQueueConfig.Sms.Captcha captcha = captchaConfig();
         String[] args = new String[captcha.getArgIndex() + 1];
         Arrays.fill(args, "");
         args[captcha.getArgIndex()] = String.format("%06d", random.nextInt(1000000));
@@ -154,8 +153,7 @@ public class UserLoginServiceImplement implements UserLoginService {
     @Override
     public void verifyPhoneNo(String phoneNo, String verifyCode) {
         TimiException.required(phoneNo, "未找到手机号");
-        NotifyQueueConfig.Sms.Captcha captcha = notifyQueueConfig.getSms().getCaptcha();
-        TimiException.required(captcha, "未配置短信验证码");
+        NotifyQueueConfig.Sms.Captcha captcha = captchaConfig();
         NotifyDetail example = new NotifyDetail();
         example.setMsgType(NotifyDetail.MsgType.SMS);
         example.setTemplateId(captcha.getTemplateId());
@@ -173,6 +171,16 @@ public class UserLoginServiceImplement implements UserLoginService {
         user.setDeactivated(true);
         mapper.update(user);
         tokenMapper.deleteByUserId(user.getId());
+    }
+
+    private User findFirst(User example) {
+        return mapper.selectAllByExample(example).stream().findFirst().orElse(null);
+    }
+
+    private NotifyQueueConfig.Sms.Captcha captchaConfig() {
+        NotifyQueueConfig.Sms.Captcha captcha = notifyQueueConfig.getSms().getCaptcha();
+        TimiException.required(captcha, "未配置短信验证码");
+        return captcha;
     }
 
     private LoginResponse newToken(User user) {
