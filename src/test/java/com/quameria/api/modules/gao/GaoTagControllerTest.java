@@ -72,6 +72,11 @@ class GaoTagControllerTest extends ApiTestSupport {
         post("/gao/tag/detail?id=" + id, manager, null).andExpect(status().isOk()).andExpect(jsonPath("$.ownerId").value(storeB));
         post("/gao/tag/list", manager, Map.of("size", 1000, "equalsExample", Map.of("ownerId", storeB)))
                 .andExpect(jsonPath("$.total").value(1));
+        String bizId = UUID.randomUUID().toString();
+        post("/gao/tag/apply", manager, Map.of("bizType", "GAO_CUSTOMER", "bizId", bizId, "tagIdList", List.of(id))).andExpect(status().isOk());
+        assertThat(listByBiz(bizId)).isEmpty();
+        call(MockMvcRequestBuilders.get("/gao/tag/list/biz/id?bizType=GAO_CUSTOMER&bizId=" + bizId), manager, null)
+                .andExpect(jsonPath("$[0].id").value(id));
     }
 
     @Test

@@ -105,6 +105,7 @@ public class GaoTagController {
     @PostMapping("/update")
     public void update(@RequestBody Tag tag) {
         var dbTag = getStoreTag(tag.getId());
+        TimiException.required(dbTag, "未找到标签");
         // 禁止修改归属
         tag.setOwnerType(dbTag.getOwnerType());
         tag.setOwnerId(dbTag.getOwnerId());
@@ -137,7 +138,14 @@ public class GaoTagController {
     @RequireCorePermission(CorePermissionCode.TAG_READ)
     @GetMapping("/list/biz/id")
     public List<Tag> listByBizType(@RequestParam TagApply.BizType bizType, @RequestParam String bizId) {
-        return service.listByBizType(bizType, bizId);
+        List<Tag> tagList = service.listByBizType(bizType, bizId);
+        // 非全局管理员仅返回当前门店标签
+        if (!roleChecker.hasAny(ModuleCode.GAO, GaoRoleCode.GLOBAL_MANAGER.name())) {
+            String storeId = storeService.getBelongIdByRequiredLoginUserId();
+            tagList = tagList.stream().filter(tag -> tag.getOwnerType() == Tag.OwnerType.GAO_STORE
+                    && Objects.equals(tag.getOwnerId(), storeId)).toList();
+        }
+        return tagList;
     }
 
     /**

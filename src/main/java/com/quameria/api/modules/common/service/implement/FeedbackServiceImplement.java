@@ -169,6 +169,7 @@ public class FeedbackServiceImplement extends AbstractEntityService<Feedback, St
         Logger logger = new Logger(Logger.Module.COMMON, "COMMON_FEEDBACK_DELETE");
         try {
             Feedback feedback = get(id);
+            TimiException.required(feedback, "\u672a\u627e\u5230\u53cd\u9988");
             // The linked articles are deleted before the feedback row; the transaction rolls them
             // back if a later step fails.
             articleService.delete(feedback.getContentId());

@@ -159,7 +159,7 @@ public class GaoEventRecordServiceImplement extends AbstractEntityService<GaoEve
                     List<Attachment> attachmentList = attachmentService.listByBizId(Attachment.BizType.GAO_EVENT_RECORD, firstRecord.getId());
                     for (Attachment attachment : attachmentList) {
                         Attachment clone = attachmentService.clone(attachment.getId());
-                        clone.setId(dbRecord.getId());
+                        clone.setBizId(dbRecord.getId());
                         attachmentService.update(clone);
                     }
                 }
