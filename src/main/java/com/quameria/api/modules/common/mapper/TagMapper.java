@@ -11,13 +11,13 @@ import org.apache.ibatis.annotations.Param;
 /**
  * 标签
  */
-public interface TagMapper extends BaseMapper<com.quameria.api.modules.common.entity.Tag, String> {
+public interface TagMapper extends BaseMapper<Tag, String> {
 
     /**
      * Callers in TagServiceImplement pass a deduplicated set; returns only tags that exist, so
      * unknown ids are dropped.
      */
-    List<com.quameria.api.modules.common.entity.Tag> selectByIdList(Collection<String> idList);
+    List<Tag> selectByIdList(Collection<String> idList);
 
     /**
      * 查询相同业务实体中相同中文名的标签
@@ -26,7 +26,7 @@ public interface TagMapper extends BaseMapper<com.quameria.api.modules.common.en
      * @param zhCN 中文名
      * @return 标签
      */
-    com.quameria.api.modules.common.entity.Tag selectByOwnerAndZhCN(@Param("ownerType") com.quameria.api.modules.common.entity.Tag.OwnerType ownerType,
-                                                               @Param("ownerId") String ownerId,
-                                                               @Param("zhCN") String zhCN);
+    Tag selectByOwnerAndZhCN(@Param("ownerType") Tag.OwnerType ownerType,
+                             @Param("ownerId") String ownerId,
+                             @Param("zhCN") String zhCN);
 }

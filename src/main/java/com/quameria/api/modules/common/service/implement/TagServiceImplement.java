@@ -27,7 +27,7 @@ import org.springframework.stereotype.Service;
 @Slf4j
 @RequiredArgsConstructor(onConstructor = @__(@Autowired))
 @Service
-public class TagServiceImplement extends AbstractEntityService<com.quameria.api.modules.common.entity.Tag,String> implements TagService {
+public class TagServiceImplement extends AbstractEntityService<Tag, String> implements TagService {
 
     private final TagMapper mapper;
     private final TagApplyMapper applyMapper;
@@ -35,7 +35,7 @@ public class TagServiceImplement extends AbstractEntityService<com.quameria.api.
     private final MultilingualService multilingualService;
 
     @Override
-    protected BaseMapper<com.quameria.api.modules.common.entity.Tag, String> mapper() {
+    protected BaseMapper<Tag, String> mapper() {
         return mapper;
     }
 
@@ -47,7 +47,7 @@ public class TagServiceImplement extends AbstractEntityService<com.quameria.api.
      * @param tag 标签
      */
     @Override
-    public void create(com.quameria.api.modules.common.entity.Tag tag) {
+    public void create(Tag tag) {
         TimiException.required(tag, "not found tag");
         TimiException.required(tag.getZhCN(), "not found tag.zhCN");
         TimiException.required(tag.getOwnerType(), "not found ownerType");
@@ -68,10 +68,10 @@ public class TagServiceImplement extends AbstractEntityService<com.quameria.api.
      * @param tag 标签
      */
     @Override
-    public void update(com.quameria.api.modules.common.entity.Tag tag) {
+    public void update(Tag tag) {
         TimiException.required(tag, "not found tag");
         TimiException.required(tag.getId(), "not found tag.id");
-        com.quameria.api.modules.common.entity.Tag dbTag = get(tag.getId());
+        Tag dbTag = get(tag.getId());
         TimiException.required(dbTag, "not found tag");
         // Owner fields are copied from the stored row so the caller cannot move a tag to another
         // owner.
@@ -99,7 +99,7 @@ public class TagServiceImplement extends AbstractEntityService<com.quameria.api.
      * @return 所有查询到的标签
      */
     @Override
-    public List<com.quameria.api.modules.common.entity.Tag> listByIdList(Collection<String> idList) {
+    public List<Tag> listByIdList(Collection<String> idList) {
         // Copied into a HashSet so duplicate ids are queried once.
         return mapper.selectByIdList(new HashSet<>(idList));
     }
@@ -112,7 +112,7 @@ public class TagServiceImplement extends AbstractEntityService<com.quameria.api.
      * @return 业务对应标签
      */
     @Override
-    public List<com.quameria.api.modules.common.entity.Tag> listByBizType(TagApply.BizType bizType, String bizId) {
+    public List<Tag> listByBizType(TagApply.BizType bizType, String bizId) {
         return listByIdList(listApply(bizType, bizId).stream().map(TagApply::getTagId).toList());
     }
 
@@ -137,8 +137,8 @@ public class TagServiceImplement extends AbstractEntityService<com.quameria.api.
             applyMapper.delete(apply.getId());
         }
         // Ids with no matching tag are skipped instead of creating dangling apply rows.
-        List<com.quameria.api.modules.common.entity.Tag> tagList = listByIdList(tagIdSet);
-        for (com.quameria.api.modules.common.entity.Tag tag : tagList) {
+        List<Tag> tagList = listByIdList(tagIdSet);
+        for (Tag tag : tagList) {
             TagApply apply = new TagApply();
             apply.setBizType(bizType);
             apply.setBizId(bizId);
@@ -159,8 +159,8 @@ public class TagServiceImplement extends AbstractEntityService<com.quameria.api.
         return applyMapper.selectAllByExample(example);
     }
 
-    private void checkZhCNUniqueInOwner(com.quameria.api.modules.common.entity.Tag tag, String allowedId) {
-        com.quameria.api.modules.common.entity.Tag existed = mapper.selectByOwnerAndZhCN(tag.getOwnerType(), tag.getOwnerId(), tag.getZhCN());
+    private void checkZhCNUniqueInOwner(Tag tag, String allowedId) {
+        Tag existed = mapper.selectByOwnerAndZhCN(tag.getOwnerType(), tag.getOwnerId(), tag.getZhCN());
         // Passes when no tag matches, or when the match is the tag being updated.
         TimiException.requiredTrue(existed == null || existed.getId().equals(allowedId), "\u8be5\u6807\u7b7e\u540d\u79f0\u5df2\u5b58\u5728");
     }
