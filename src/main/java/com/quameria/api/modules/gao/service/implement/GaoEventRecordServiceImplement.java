@@ -460,8 +460,8 @@ public class GaoEventRecordServiceImplement extends AbstractEntityService<GaoEve
                 requiredTrue(defaultIfNull(count, 0L) < 1, "该客户登记该事件间隔不足");
             }
             case NATURAL_MONTH -> {
-                ZoneId zone = java.time.ZoneId.systemDefault();
-                ZonedDateTime zdt = java.time.Instant.ofEpochMilli(registeredAt).atZone(zone);
+                ZoneId zone = ZoneId.systemDefault();
+                ZonedDateTime zdt = Instant.ofEpochMilli(registeredAt).atZone(zone);
                 long beginAt = zdt.with(TemporalAdjusters.firstDayOfMonth()).truncatedTo(ChronoUnit.DAYS).toInstant().toEpochMilli();
                 long endAt = zdt.with(TemporalAdjusters.firstDayOfNextMonth()).truncatedTo(ChronoUnit.DAYS).toInstant().toEpochMilli();
                 Long count = mapper.count(event.getStoreId(), customerId, event.getId(), beginAt, endAt);

@@ -144,7 +144,7 @@ public class GaoPointTriggerServiceImplement implements GaoPointTriggerService {
 
         // The customer must belong to the request's store, which stops an adjustment in one store
         // from touching another store's customer.
-        GaoCustomer customer = (GaoCustomer) customerService.get(request.getCustomerId());
+        GaoCustomer customer = customerService.get(request.getCustomerId());
         TimiException.required(customer, "not found customer");
         TimiException.requiredTrue(
             request.getStoreId().equals(customer.getStoreId()),
